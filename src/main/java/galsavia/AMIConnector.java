@@ -106,9 +106,8 @@ public class AMIConnector extends Thread implements ManagerEventListener {
 
     private static String encodeParam(String value) {
         try {
-            // URLEncoder throws NullPointerException on null; for example "+1 555" becomes
-            // "%2B1+555".
-            return URLEncoder.encode(value, "UTF-8");
+            // An absent value becomes empty; for example "+1 555" becomes "%2B1+555".
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this is not expected to run.
             throw new IllegalStateException(e);
