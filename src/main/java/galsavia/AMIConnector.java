@@ -42,7 +42,7 @@ public class AMIConnector extends Thread implements ManagerEventListener {
         try {
             // A fresh connection object is built from the current properties, so the listener must
             // be added again before login.
-            getManagerConnection();
+            createManagerConnection();
             managerConnection.addEventListener(this);
             managerConnection.login();
         } catch (IllegalStateException ex) {
@@ -58,7 +58,7 @@ public class AMIConnector extends Thread implements ManagerEventListener {
         }
     }
 
-    private void getManagerConnection() {
+    private void createManagerConnection() {
         ManagerConnectionFactory factory = new ManagerConnectionFactory(
                 systemProperties.getAMIServer(), systemProperties.getAMIUserName(), systemProperties.getAMIPassword());
         managerConnection = factory.createManagerConnection();
@@ -128,15 +128,15 @@ public class AMIConnector extends Thread implements ManagerEventListener {
         return staus;
     }
 
-    private void upURL(String URLAdderss) {
+    private void upURL(String urlAddress) {
         String os = System.getProperty("os.name").toLowerCase();
         Runtime rt = Runtime.getRuntime();
         try {
             // Operating systems that match none of these branches open nothing.
             if (os.indexOf("win") >= 0) {
-                rt.exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", URLAdderss});
+                rt.exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", urlAddress});
             } else if (os.indexOf("mac") >= 0) {
-                rt.exec(new String[]{"open", URLAdderss});
+                rt.exec(new String[]{"open", urlAddress});
             } else if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0) {
                 String[] browsers = {"epiphany", "firefox", "mozilla", "konqueror",
                     "netscape", "opera", "links", "lynx"};
@@ -146,7 +146,7 @@ public class AMIConnector extends Thread implements ManagerEventListener {
                     cmd.append((i == 0 ? "" : " || ") + browsers[i] + " \"$1\" ");
                 }
                 // the URL is passed as a positional argument so the shell never parses it
-                rt.exec(new String[]{"sh", "-c", cmd.toString(), "sh", URLAdderss});
+                rt.exec(new String[]{"sh", "-c", cmd.toString(), "sh", urlAddress});
             }
         } catch (Exception e) {
             // failing to open a browser is ignored
