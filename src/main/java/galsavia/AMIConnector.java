@@ -100,8 +100,7 @@ public class AMIConnector extends Thread implements ManagerEventListener {
         // The placeholders are regex patterns; quoteReplacement keeps '$' or '\' in a value from
         // being read as group references.
         String result = urlTemplate.replaceAll("callerId", Matcher.quoteReplacement(encodeParam(callerid)));
-        String url = result.replaceAll("answerId", Matcher.quoteReplacement(encodeParam(answerid)));
-        return url;
+        return result.replaceAll("answerId", Matcher.quoteReplacement(encodeParam(answerid)));
     }
 
     private static String encodeParam(String value) {
@@ -116,16 +115,12 @@ public class AMIConnector extends Thread implements ManagerEventListener {
 
     // True when the channel name is "<supervisor channel>-<suffix>"
     private boolean ckSupervisor(String channelName) {
-        boolean staus = false;
         // The supervisor channel is inserted unquoted, so regex metacharacters in it act as
         // pattern syntax. With "SIP/100", "SIP/100-0a1b" matches, but "SIP/1000-0a1b" and
         // "SIP/100-" do not.
         Pattern pattern = Pattern.compile("("+systemProperties.getSupervisorChannel()+"-)([a-zA-Z0-9][\\w]*)");
         Matcher matcher = pattern.matcher(channelName);
-        if (matcher.matches()) {
-            staus = true;
-        }
-        return staus;
+        return matcher.matches();
     }
 
     private void upURL(String urlAddress) {
