@@ -13,6 +13,7 @@ import org.asteriskjava.manager.AuthenticationFailedException;
 import org.asteriskjava.manager.DefaultManagerConnection;
 import org.asteriskjava.manager.ManagerConnection;
 import org.asteriskjava.manager.ManagerConnectionFactory;
+import org.asteriskjava.manager.ManagerConnectionState;
 import org.asteriskjava.manager.ManagerEventListener;
 import org.asteriskjava.manager.TimeoutException;
 import org.asteriskjava.manager.event.BridgeEvent;
@@ -35,7 +36,7 @@ public class AMIConnector extends Thread implements ManagerEventListener {
 
     public void reload() {
         // Logs off only when connected, so the first call skips straight to building a connection.
-        if (managerConnection.getState().name().equals("CONNECTED")) {
+        if (managerConnection.getState() == ManagerConnectionState.CONNECTED) {
             managerConnection.removeEventListener(this);
             managerConnection.logoff();
         }
